@@ -155,6 +155,8 @@ public class Submit {
 		} else {
 			strWebService = strWebServiceProduction;
 		}
+		// -Dcra.url=<scheme://host:port> replaces the scheme and host of the endpoint
+		strWebService = strWebService.replaceFirst("^https://[^/]*", System.getProperty("cra.url", "$0"));
 
 		// Both the user id and the password are upper-cased before being placed in the security
 		// header.
@@ -175,7 +177,7 @@ public class Submit {
 	    // XML content or the parse below throws.
 	    String strBody = " <tris:Request xmlns:tris='http://ccra.gc.ca/tris' xmlns:xsi='http://www.w3.org/2001/XMLSchema' xsi:type='tris:Request'>" +
 			"<type>" + type.toUpperCase() + "</type>" +
-			"< file>" + fileContents + "< /file>" +
+			"<file>" + fileContents + "</file>" +
 			"</tris:Request>";
 	    String strTempDir = System.getProperty("java.io.tmpdir");
 	    

@@ -141,6 +141,8 @@ public class T1Submit {
 				strWebService = "https://apps.cra-arc.gc.ca/ebci/efes/frrms/ws/services/FileFormService?wsdl";
 			}
 		}
+		// -Dcra.url=<scheme://host:port> replaces the scheme and host of the endpoint
+		strWebService = strWebService.replaceFirst("^https://[^/]*", System.getProperty("cra.url", "$0"));
 	    
 		// the content file holds the complete SOAP request
 		String xmlString = ReadTextFile(fileContents);
