@@ -165,8 +165,8 @@ public class Submit {
 			" <soap-env:Header>\r\n" +
 			" <wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">\r\n" +
 			" <wsse:UsernameToken>\r\n" +
-			" <wsse:Username>" + uid.toUpperCase() + "</wsse:Username>\r\n" +
-			" <wsse:Password>" + pwd.toUpperCase() + "</wsse:Password>\r\n" +
+			" <wsse:Username>" + uid.toUpperCase().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</wsse:Username>\r\n" +
+			" <wsse:Password>" + pwd.toUpperCase().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</wsse:Password>\r\n" +
 			" </wsse:UsernameToken>\r\n" +
 			" </wsse:Security>\r\n" +
 			" </soap-env:Header>\r\n" +
@@ -175,7 +175,7 @@ public class Submit {
 			" </soap-env:Envelope>";
 	    // The content file text is pasted into this fragment unescaped, so it must be well-formed
 	    // XML content or the parse below throws.
-	    String strBody = " <tris:Request xmlns:tris='http://ccra.gc.ca/tris' xmlns:xsi='http://www.w3.org/2001/XMLSchema' xsi:type='tris:Request'>" +
+	    String strBody = " <tris:Request xmlns:tris='http://ccra.gc.ca/tris' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:type='tris:Request'>" +
 			"<type>" + type.toUpperCase() + "</type>" +
 			"<file>" + fileContents + "</file>" +
 			"</tris:Request>";
@@ -214,9 +214,9 @@ public class Submit {
 					String strMsg = new String(out.toByteArray());
 					// keep the password out of the saved request
 					if (!pwd.isEmpty()) {
-						// The header holds the upper-cased password, so the upper-cased form is
+						// The header holds the upper-cased, escaped password, so that form is
 						// the one masked in the saved log.
-						strMsg = strMsg.replace(pwd.toUpperCase(), "********");
+						strMsg = strMsg.replace(pwd.toUpperCase().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"), "********");
 					}
 
 					Submit.WriteTextFile(strTempDir + "T1013request.xml", strMsg);
@@ -230,7 +230,12 @@ public class Submit {
 			System.setProperty("jsse.enableSNIExtension", "false");
 			SOAPConnectionFactory sc = SOAPConnectionFactory.newInstance();
 			SOAPConnection conn = sc.createConnection();
-			SOAPMessage response = conn.call(smsg, strWebService);
+			SOAPMessage response;
+			try {
+				response = conn.call(smsg, strWebService);
+			} finally {
+				conn.close();
+			}
 			
 			// save SOAP response
 			if (bSaveLog) {

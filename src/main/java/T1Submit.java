@@ -178,7 +178,12 @@ public class T1Submit {
 			System.setProperty("jsse.enableSNIExtension", "false");
 			SOAPConnectionFactory sc = SOAPConnectionFactory.newInstance();
 			SOAPConnection conn = sc.createConnection();
-			SOAPMessage response = conn.call(smsg, strWebService);
+			SOAPMessage response;
+			try {
+				response = conn.call(smsg, strWebService);
+			} finally {
+				conn.close();
+			}
 			
 			// save SOAP response
 			if (bSaveLog) {
