@@ -158,15 +158,16 @@ public class Submit {
 		// -Dcra.url=<scheme://host:port> replaces the scheme and host of the endpoint
 		strWebService = strWebService.replaceFirst("^https://[^/]*", System.getProperty("cra.url", "$0"));
 
-		// Both the user id and the password are upper-cased before being placed in the security
+		// Both the user id and the password are upper-cased and escaped before being placed in the security
 		// header.
+		String strPwd = pwd.toUpperCase().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		String xmlString = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\r\n" +
 			" <soap-env:Envelope xmlns:soap-env=\"http://schemas.xmlsoap.org/soap/envelope/\">\r\n" +
 			" <soap-env:Header>\r\n" +
 			" <wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\">\r\n" +
 			" <wsse:UsernameToken>\r\n" +
 			" <wsse:Username>" + uid.toUpperCase().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</wsse:Username>\r\n" +
-			" <wsse:Password>" + pwd.toUpperCase().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</wsse:Password>\r\n" +
+			" <wsse:Password>" + strPwd + "</wsse:Password>\r\n" +
 			" </wsse:UsernameToken>\r\n" +
 			" </wsse:Security>\r\n" +
 			" </soap-env:Header>\r\n" +
@@ -216,7 +217,7 @@ public class Submit {
 					if (!pwd.isEmpty()) {
 						// The header holds the upper-cased, escaped password, so that form is
 						// the one masked in the saved log.
-						strMsg = strMsg.replace(pwd.toUpperCase().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"), "********");
+						strMsg = strMsg.replace(strPwd, "********");
 					}
 
 					Submit.WriteTextFile(strTempDir + "T1013request.xml", strMsg);
