@@ -110,10 +110,10 @@ public class T1Submit {
 	}
 
 	/**
-	 * fileContents is a file path, not file text. The e-file number and password are not used
+	 * strContentFile is the path of the request file. The e-file number and password are not used
 	 * here, so the request file must already hold any credentials.
 	 */
-	public static boolean connect(String fileContents, String[] strReturns, String strEfileNumber, String strEfilePassword, String strType) {
+	public static boolean connect(String strContentFile, String[] strReturns, String strEfileNumber, String strEfilePassword, String strType) {
 		String strWebService = "";
 		if (bTestWSDL) {
 			// This if is not chained to the ones below, but an "e" match does not fall into them,
@@ -145,7 +145,7 @@ public class T1Submit {
 		strWebService = strWebService.replaceFirst("^https://[^/]*", System.getProperty("cra.url", "$0"));
 	    
 		// the content file holds the complete SOAP request
-		String xmlString = ReadTextFile(fileContents);
+		String xmlString = ReadTextFile(strContentFile);
 	    String strTempDir = System.getProperty("java.io.tmpdir");
 
 		try {
