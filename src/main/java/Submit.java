@@ -194,7 +194,7 @@ public class Submit {
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 			// The body is parsed as its own document with namespace awareness so the tris prefix
 			// resolves, and it is then added to the empty SOAP body.
-			bodyReq.addDocument(docBuilder.parse(new InputSource(new StringReader(strBody.toString()))));
+			bodyReq.addDocument(docBuilder.parse(new InputSource(new StringReader(strBody))));
 			// The changes must be saved before the MIME headers are read and the message is
 			// written or sent.
 			smsg.saveChanges();
